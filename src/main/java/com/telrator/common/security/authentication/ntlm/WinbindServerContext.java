@@ -111,14 +111,6 @@ class WinbindServerContext extends WinbindContext implements IServerContext
 		}
 	}
 
-	/**
-	 * The base dispose is overridden with an empty body. The helper is stopped only through
-	 * dispose(boolean).
-	 */
-	public void dispose() throws SSPIException
-	{
-	}
-
 	protected void dispose(boolean disposing) throws SSPIException
 	{
 		try
@@ -180,6 +172,11 @@ class WinbindServerContext extends WinbindContext implements IServerContext
 			    String line = in.readLine();
 			    in.close();
 			    System.out.println("Line: " + line);
+			    // The groups= field lists the groups as id(name), separated by commas.
+			    int field = line.indexOf("groups=");
+			    if (field >= 0)
+			        for (String group : line.substring(field + "groups=".length()).split(","))
+			            groups.add(group.replaceAll(".*\\((.*)\\)", "$1"));
 			}
 		}
 		catch (Exception e)
