@@ -110,8 +110,17 @@ class WinbindClientContext extends WinbindContext implements IClientContext
 		catch (IOException exception)
 		{
 			// The started flag separates a failure to launch the helper from a failure after the
-			// pipes were opened.
+			// pipes were opened. A started helper is stopped before the exception leaves.
 			String message = started == true ? "Error in winbind YR handshake" : "ntlm_auth could not be started";
+			try
+			{
+				if (started)
+					stop();
+			}
+			catch (IOException stopException)
+			{
+				// ignore
+			}
 			throw new SSPIException(message, exception);
 		}
 	}
