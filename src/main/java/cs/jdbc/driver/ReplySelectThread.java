@@ -103,10 +103,9 @@ class ReplySelectThread extends Thread implements JdbcMessageKeys
 			return false;
 		}
 		final long curTime = System.currentTimeMillis();
-		final long elapsedTime;
 		// On the first zero select lastZeroSelectTime is 0, so the elapsed time is large and
 		// counting starts over.
-		elapsedTime = curTime - lastZeroSelectTime;
+		final long elapsedTime = curTime - lastZeroSelectTime;
 		lastZeroSelectTime = curTime;
 		if (elapsedTime > ZERO_SELECT_TIME_THRESHOLD)
 		{
@@ -163,8 +162,7 @@ class ReplySelectThread extends Thread implements JdbcMessageKeys
 							.attachment();
 						conn.getLogger().debug("windows channel bug 4881228");
 
-						Exception ex = new java.lang.IllegalStateException
-								(msg("1906501"));
+						Exception ex = new IllegalStateException(msg("1906501"));
 						conn.registerForClose(ex);
 						/*
 						 * complete the connect of connections that are not yet
