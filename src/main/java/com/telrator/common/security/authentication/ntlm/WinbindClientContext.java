@@ -111,7 +111,7 @@ class WinbindClientContext extends WinbindContext implements IClientContext
 		{
 			// The started flag separates a failure to launch the helper from a failure after the
 			// pipes were opened. A started helper is stopped before the exception leaves.
-			String message = started == true ? "Error in winbind YR handshake" : "ntlm_auth could not be started";
+			String message = started ? "Error in winbind YR handshake" : "ntlm_auth could not be started";
 			try
 			{
 				if (started)
@@ -229,10 +229,8 @@ class WinbindClientContext extends WinbindContext implements IClientContext
 	/** Send data and command to Helper */
 	private void doCommand(String command, String data) throws IOException
 	{
-		byte[] decoded = Base64.decode(data);
-		if (decoded == null) {
-			decoded = new byte[0];
-		} else {
+		if (Base64.decode(data) != null)
+		{
 			dos.write(command + " ");
 			dos.write(data);
 			dos.newLine();
@@ -261,12 +259,7 @@ class WinbindClientContext extends WinbindContext implements IClientContext
 	/** Read response data from Helper */
 	private String readData() throws IOException
 	{
-		String data = dis.readLine();
-		byte[] decoded = Base64.decode(data);
-		if (decoded == null) {
-			decoded = new byte[0];
-		}
-		return data;
+		return dis.readLine();
 	}
 
 	private void stop() throws IOException

@@ -211,10 +211,6 @@ class WinbindServerContext extends WinbindContext implements IServerContext
 
 	private void doKK(String data) throws IOException
 	{
-		byte[] decoded = Base64.decode(data);
-		if (decoded == null) {
-			decoded = new byte[0];
-		}
 		dos.write("KK ");
 		dos.write(data);
 		dos.newLine();
@@ -239,12 +235,7 @@ class WinbindServerContext extends WinbindContext implements IServerContext
 
 	private String readData() throws IOException
 	{
-		String data = dis.readLine();
-		byte[] decoded = Base64.decode(data);
-		if (decoded == null) {
-			decoded = new byte[0];
-		}
-		return data;
+		return dis.readLine();
 	}
 
 	private void stop() throws IOException
