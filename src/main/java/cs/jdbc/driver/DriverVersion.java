@@ -1,7 +1,7 @@
 package cs.jdbc.driver;
 
 /**
- * Self-documented a program that displays the driver version
+ * A self-documenting program that displays the driver version
  * information. It is documented as a java program to facilitate its use in
  * various developer environments. Some development environments display the
  * jars as closed and make it inconvenient to display the information directly.
